@@ -114,7 +114,7 @@ public class b {
             LOG.debug(f$e.L(""),
                     effectiveConfig);
             ByteArrayInputStream in = new ByteArrayInputStream((byte[]) bytesOf(effectiveConfig));
-            SunPKCS11 sunPkcs11 = new SunPKCS11(in);
+            SunPKCS11 sunPkcs11 = (SunPKCS11) new SunPKCS11().configure("--" + effectiveConfig);
             registerProvider(sunPkcs11);
             provider = sunPkcs11;
             keyStore = newKeyStore(f$e.L(""));
@@ -515,7 +515,7 @@ public class b {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(b.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(b.class, "IZ", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
