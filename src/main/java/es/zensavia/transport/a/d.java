@@ -380,7 +380,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, MethodHandles.lookup().findStatic(d.class, "", signature0()), null);
+                site = Linkage.keep(r, MethodHandles.lookup().findStatic(d.class, "bootstrap", signature0()), null);
             } catch (ReflectiveOperationException x) {
                 site = Linkage.keep(r, null, Linkage.failure(x));
             } catch (LinkageError x) {
