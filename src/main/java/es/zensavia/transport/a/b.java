@@ -401,7 +401,7 @@ public class b {
     }
 
     // Bootstrap for the call sites below: decodes owner class, member name and descriptor with the site key.
-    private static Object IZ(Object lookup, Object key, Object type, Object descriptor) {
+    private static Object bootstrap(Object lookup, Object key, Object type, Object descriptor) {
         boolean attempted = false;
         while (!attempted) {
             MethodHandle handle;
@@ -515,7 +515,7 @@ public class b {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(b.class, "IZ", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(b.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {
