@@ -361,7 +361,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -380,7 +380,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, MethodHandles.lookup().findStatic(d.class, "bootstrap", signature0()), null);
+                site = Linkage.keep(r, MethodHandles.lookup().findStatic(d.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException x) {
                 site = Linkage.keep(r, null, Linkage.failure(x));
             } catch (LinkageError x) {
@@ -390,11 +390,11 @@ public class d {
         return ((MethodHandle) site.get());
     }
 
-    private static MethodType signature0() {
+    private static MethodType bootstrapType() {
         return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class, Object.class, Object.class});
     }
 
-    private static MethodType signature1() {
+    private static MethodType twoToString() {
         return MethodType.methodType(String.class, new Class[]{Object.class, Object.class});
     }
 
@@ -405,7 +405,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -417,7 +417,7 @@ public class d {
         }
     }
 
-    private static MethodType signature2() {
+    private static MethodType objectToString() {
         return MethodType.methodType(String.class, new Class[]{Object.class});
     }
 
@@ -428,7 +428,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature3(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -440,7 +440,7 @@ public class d {
         }
     }
 
-    private static MethodType signature3() {
+    private static MethodType booleanToBoolean() {
         return MethodType.methodType(Boolean.class, new Class[]{Boolean.TYPE});
     }
 
@@ -451,7 +451,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature3(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -470,7 +470,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -482,7 +482,7 @@ public class d {
         }
     }
 
-    private static MethodType signature4() {
+    private static MethodType objectToBoolean() {
         return MethodType.methodType(Boolean.TYPE, new Class[]{Object.class});
     }
 
@@ -493,7 +493,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -512,7 +512,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -531,7 +531,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -550,7 +550,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -562,7 +562,7 @@ public class d {
         }
     }
 
-    private static MethodType signature5() {
+    private static MethodType twoToBuilder() {
         return MethodType.methodType(StringBuilder.class, new Class[]{Object.class, Object.class});
     }
 
@@ -573,7 +573,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -592,7 +592,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -611,7 +611,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -630,7 +630,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -642,7 +642,7 @@ public class d {
         }
     }
 
-    private static MethodType signature6() {
+    private static MethodType twoToBoolean() {
         return MethodType.methodType(Boolean.TYPE, new Class[]{Object.class, Object.class});
     }
 
@@ -653,7 +653,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature7(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToPath(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -665,7 +665,7 @@ public class d {
         }
     }
 
-    private static MethodType signature7() {
+    private static MethodType objectToPath() {
         return MethodType.methodType(Path.class, new Class[]{Object.class});
     }
 
@@ -676,7 +676,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -695,7 +695,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -714,7 +714,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -733,7 +733,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature7(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToPath(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -752,7 +752,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -771,7 +771,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -790,7 +790,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -809,7 +809,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature8(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", linkType(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -821,7 +821,7 @@ public class d {
         }
     }
 
-    private static MethodType signature8() {
+    private static MethodType linkType() {
         return MethodType.methodType(Path.class, new Class[]{Object.class, Object.class, FileAttribute[].class});
     }
 
@@ -832,7 +832,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -851,7 +851,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -870,7 +870,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -889,7 +889,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -908,7 +908,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -927,7 +927,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -946,7 +946,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -965,7 +965,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -984,7 +984,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature4(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1003,7 +1003,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1022,7 +1022,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1041,7 +1041,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1060,7 +1060,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1079,7 +1079,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1098,7 +1098,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1117,7 +1117,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1136,7 +1136,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature9(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", formatType(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1148,7 +1148,7 @@ public class d {
         }
     }
 
-    private static MethodType signature9() {
+    private static MethodType formatType() {
         return MethodType.methodType(String.class, new Class[]{Object.class, Object[].class});
     }
 
@@ -1159,7 +1159,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature3(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", booleanToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1178,7 +1178,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1197,7 +1197,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature10(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToObject(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1209,7 +1209,7 @@ public class d {
         }
     }
 
-    private static MethodType signature10() {
+    private static MethodType twoToObject() {
         return MethodType.methodType(Object.class, new Class[]{Object.class, Object.class});
     }
 
@@ -1220,7 +1220,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature11(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1232,7 +1232,7 @@ public class d {
         }
     }
 
-    private static MethodType signature11() {
+    private static MethodType objectToVoid() {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class});
     }
 
@@ -1243,7 +1243,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature12(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1255,7 +1255,7 @@ public class d {
         }
     }
 
-    private static MethodType signature12() {
+    private static MethodType twoToVoid() {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class});
     }
 
@@ -1266,7 +1266,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature11(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1285,7 +1285,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature11(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1304,7 +1304,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature13(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectBooleanToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1316,7 +1316,7 @@ public class d {
         }
     }
 
-    private static MethodType signature13() {
+    private static MethodType objectBooleanToVoid() {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Boolean.TYPE});
     }
 
@@ -1327,7 +1327,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature14(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToField(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1339,7 +1339,7 @@ public class d {
         }
     }
 
-    private static MethodType signature14() {
+    private static MethodType twoToField() {
         return MethodType.methodType(Field.class, new Class[]{Object.class, Object.class});
     }
 
@@ -1350,7 +1350,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature10(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToObject(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1369,7 +1369,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1388,7 +1388,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature15(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", copyType(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1400,7 +1400,7 @@ public class d {
         }
     }
 
-    private static MethodType signature15() {
+    private static MethodType copyType() {
         return MethodType.methodType(Object.class, new Class[]{Object[].class, Integer.TYPE});
     }
 
@@ -1411,7 +1411,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature16(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", threeToVoid(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1423,7 +1423,7 @@ public class d {
         }
     }
 
-    private static MethodType signature16() {
+    private static MethodType threeToVoid() {
         return MethodType.methodType(Void.TYPE, new Class[]{Object.class, Object.class, Object.class});
     }
 
@@ -1434,7 +1434,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature17(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToUrl(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1446,7 +1446,7 @@ public class d {
         }
     }
 
-    private static MethodType signature17() {
+    private static MethodType twoToUrl() {
         return MethodType.methodType(URL.class, new Class[]{Object.class, Object.class});
     }
 
@@ -1457,7 +1457,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1476,7 +1476,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1495,7 +1495,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1514,7 +1514,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1533,7 +1533,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1552,7 +1552,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1571,7 +1571,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature6(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBoolean(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1590,7 +1590,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1609,7 +1609,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature1(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1628,7 +1628,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1647,7 +1647,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1666,7 +1666,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1685,7 +1685,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature5(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", twoToBuilder(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
@@ -1704,7 +1704,7 @@ public class d {
         site = tab.get(r);
         if (site == null) {
             try {
-                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", signature2(), ""), null);
+                site = Linkage.keep(r, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", objectToString(), ""), null);
             } catch (LinkageError x) {
                 site = Linkage.keep(r, null, x);
             }
