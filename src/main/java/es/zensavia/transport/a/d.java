@@ -137,26 +137,23 @@ public class d {
                         log.debug(d$c.O(""));
                     }
                 } else {
-                    File out = licenceFile;
-                    File base = libraryFile;
-                    d self = this;
                     String text = d$c.O("");
                     if (!b.c_2) {
-                        final File entry = new File(base, prefix);
-                        self.home = readName(entry);
+                        final File entry = new File(libraryFile, prefix);
+                        home = readName(entry);
                     }
                     if (SystemUtils.IS_OS_LINUX) {
                         if (!b.c_2) {
-                            final File entry = new File(base, d$c.O(""));
-                            self.home = readAltName(entry);
+                            final File entry = new File(libraryFile, d$c.O(""));
+                            home = readAltName(entry);
                         }
                     }
-                    self.home = StringUtils.replaceChars(self.home, '\\', '/');
+                    home = StringUtils.replaceChars(home, '\\', '/');
                     if (SystemUtils.JAVA_VERSION_INT >= 180)
-                        self.home = normalizeHome(appendHome(appendPathSep(new StringBuilder(d$c.O("")), self.home), d$c.O("")));
-                    final String content = formatText(text, new Object[]{self.home, boxFlag(enabled)});
-                    log.debug(d$c.O(""), pathText(base));
-                    final FileWriter writer = new FileWriter(out);
+                        home = normalizeHome(appendHome(appendPathSep(new StringBuilder(d$c.O("")), home), d$c.O("")));
+                    final String content = formatText(text, new Object[]{home, boxFlag(enabled)});
+                    log.debug(d$c.O(""), pathText(libraryFile));
+                    final FileWriter writer = new FileWriter(licenceFile);
                     Throwable primary = null;
                     try {
                         try {
@@ -196,8 +193,7 @@ public class d {
         for (String s : paths)
             if (equalsText(s, path))
                 return;
-        final int arrayLength = paths.length;
-        final String[] copyOf = (String[]) (Object[]) copyArray(paths, arrayLength + 1);
+        final String[] copyOf = (String[]) copyArray(paths, paths.length + 1);
         copyOf[copyOf.length - 1] = path;
         writeField(field, null, copyOf);
     }
