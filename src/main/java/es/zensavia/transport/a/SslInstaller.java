@@ -51,7 +51,7 @@ public class SslInstaller {
             // create trust manager factory and initialize it.
             TrustManagerFactory tmf = getTrustManagerFactory(getTrustManagerAlgorithm());
             initTrustManagerFactory(tmf, keyStore);
-            initSslContext(sslContext, keyManager, (TrustManager[]) getTrustManagers((Object)tmf), null);
+            initSslContext(sslContext, keyManager, (TrustManager[]) getTrustManagers(tmf), null);
             LOG.debug(d$c.O(""));
             SSLSocketFactory sslSocketFactory = getSocketFactory(sslContext);
             setDefaultSocketFactory(sslSocketFactory);
@@ -294,7 +294,7 @@ public class SslInstaller {
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(p0);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(p0);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -395,7 +395,7 @@ public class SslInstaller {
             }
         }
         try {
-            return (Object)((CallSite)linkage.get()).getTarget().invokeExact(p0);
+            return ((CallSite)linkage.get()).getTarget().invokeExact(p0);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

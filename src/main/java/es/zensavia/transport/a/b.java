@@ -140,7 +140,7 @@ public class b {
                 LOG.debug(f$e.L(""),
                         certificate);
             }
-            certificateChain = (X509Certificate[]) (Certificate[]) certificateChainOf(keyStore, alias);
+            certificateChain = (X509Certificate[]) certificateChainOf(keyStore, alias);
             KeyManager[] keyManagers = {new a(this)};
             if (applyKeyManagers) {
                 applyKeyManagers(keyManagers);
@@ -505,7 +505,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return ((CallSite) linked.get()).getTarget().invokeExact(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -978,7 +978,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(target);
+            return ((CallSite) linked.get()).getTarget().invokeExact(target);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1161,7 +1161,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(store, name);
+            return ((CallSite) linked.get()).getTarget().invokeExact(store, name);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1438,7 +1438,7 @@ public class b {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(pkcs11, tokenPresent);
+            return ((CallSite) linked.get()).getTarget().invokeExact(pkcs11, tokenPresent);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -1199,7 +1199,7 @@ public class d {
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(first, second);
+            return ((CallSite) site.get()).getTarget().invokeExact(first, second);
         } catch (Throwable t$) {
             throw Linkage.pass(t$);
         }
@@ -1352,7 +1352,7 @@ public class d {
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(first, second);
+            return ((CallSite) site.get()).getTarget().invokeExact(first, second);
         } catch (Throwable t$) {
             throw Linkage.pass(t$);
         }
@@ -1390,7 +1390,7 @@ public class d {
             }
         }
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(first, second);
+            return ((CallSite) site.get()).getTarget().invokeExact(first, second);
         } catch (Throwable t$) {
             throw Linkage.pass(t$);
         }
