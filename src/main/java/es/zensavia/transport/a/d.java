@@ -128,11 +128,11 @@ public class d {
                 if (useClassPath)
                     addToClassPath(loadedPath);
 
-                final File licenceFile = new File(libDir, d$c.O(""));
+                final File configFile = new File(libDir, d$c.O(""));
 
                 log.debug(toLogText(appendLogHead(new StringBuilder(d$c.O("")), label)));
 
-                if (!containsLabel(d$c.O(""), label) && (existsFile(licenceFile) || !sameLabel(d$c.O(""), label))) {
+                if (!containsLabel(d$c.O(""), label) && (existsFile(configFile) || !sameLabel(d$c.O(""), label))) {
                     if (matchesLabel(d$c.O(""), label)) {
                         log.debug(d$c.O(""));
                     }
@@ -153,7 +153,7 @@ public class d {
                         home = normalizeHome(appendHome(appendPathSep(new StringBuilder(d$c.O("")), home), d$c.O("")));
                     final String content = formatText(text, new Object[]{home, boxFlag(enabled)});
                     log.debug(d$c.O(""), pathText(libraryFile));
-                    final FileWriter writer = new FileWriter(licenceFile);
+                    final FileWriter writer = new FileWriter(configFile);
                     Throwable primary = null;
                     try {
                         try {
