@@ -164,7 +164,7 @@ public class b {
             throw new IllegalStateException(d$c.O(""));
         }
 
-        h ksl = h.a();
+        h keyStatus = h.a();
         String source = concatText(d$c.O(""),
                 d$c.O(""));
 
@@ -180,9 +180,9 @@ public class b {
 
             key.getAlgorithm();
 
-            if (ksl.b()) {
-                ksl.a(false);
-                ksl.b(source);
+            if (keyStatus.b()) {
+                keyStatus.a(false);
+                keyStatus.b(source);
             }
 
             return true;
@@ -194,10 +194,10 @@ public class b {
                 return checkKey(false);
             }
 
-            if (!ksl.b()) {
-                ksl.a(true);
-                ksl.a(messageOf(e));
-                ksl.b(source);
+            if (!keyStatus.b()) {
+                keyStatus.a(true);
+                keyStatus.a(messageOf(e));
+                keyStatus.b(source);
             }
 
             return false;
